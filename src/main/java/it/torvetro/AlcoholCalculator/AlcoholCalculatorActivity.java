@@ -545,7 +545,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 
 		Collections.sort(sortedList);
 
-		drinkCopies = (Drink[]) sortedList.toArray();
+		drinkCopies = (Drink[]) sortedList.toArray(drinkCopies);
 
 		drinkCopies = (Drink[])drinkCopies;
 

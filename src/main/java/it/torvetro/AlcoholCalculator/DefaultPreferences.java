@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
+
 public class DefaultPreferences {
     private SharedPreferences preferences;
     private Context context;
@@ -24,7 +26,7 @@ public class DefaultPreferences {
         	if(tm != null) {
         		country = tm.getSimCountryIso();
         	} else {
-        		country = context.getResources().getConfiguration().locale.getCountry();
+        		country = context.getResources().getConfiguration().locale.getCountry().toLowerCase(Locale.ROOT);
         	}
             
         	SharedPreferences.Editor e = preferences.edit();
