@@ -61,6 +61,16 @@ public class SettingsTest extends Screens {
 	}
 
 	@Test
+	public void aHeightThatMakesTheWeightOverweightRaisesTheEstimate() {
+		profile("120");
+		String noHeight = level();
+		prefs().edit().putString("height", "170").commit();
+		assertTrue(noHeight.compareTo(level()) < 0);
+		prefs().edit().putString("height", "tall").commit();
+		assertEquals(noHeight, level());
+	}
+
+	@Test
 	public void switchingUnitsConvertsWeightAndHeight() {
 		profile("70");
 		prefs().edit().putString("height", "180").commit();
