@@ -130,13 +130,14 @@ public class EditDrinkTest extends Screens {
 	@Test
 	public void volumesInFluidOuncesAndStrengthInProofAreStoredInMlAndPercent() {
 		profile("80");
-		prefs().edit().putBoolean("metric", false).putBoolean("proof", true).commit();
+		prefs().edit().putBoolean("metric", false).putBoolean("proof", true).putBoolean("hide_save_button", false).commit();
 		EditDrink e = editor().get();
 		assertEquals("Volume (fl oz)", text(e, R.id.volumeText));
 		assertEquals(e.getString(R.string.edit_proof), text(e, R.id.percentText));
 		typeIn(e, R.id.button2, R.id.volumeEdit, "12");
 		typeIn(e, R.id.button3, R.id.percentEdit, "80");
-		save(e);
+		assertEquals(View.VISIBLE, e.findViewById(R.id.acceptButton).getVisibility());
+		e.findViewById(R.id.acceptButton).performClick();
 		assertEquals(354.9f, AlcoholCalculatorActivity.sharedDrink.getVolume(), 0.1);
 		assertEquals(0.4f, AlcoholCalculatorActivity.sharedDrink.getAlcohol(), 0.001);
 
