@@ -235,11 +235,10 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 		updatePermilles();
 
 		if (savedInstanceState != null) {
-			drinkStartCal = Calendar.getInstance();
-
 			long millis = savedInstanceState.getLong("start_time", 0);
 
 			if (millis > 0) {
+				drinkStartCal = Calendar.getInstance();
 				drinkStartCal.setTimeInMillis(millis);
 			}
 		}
@@ -348,11 +347,10 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 	public void onRestoreInstanceState (Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 
-		drinkStartCal = Calendar.getInstance();
-
 		long millis = savedInstanceState.getLong("start_time", 0);
 
 		if (millis > 0) {
+			drinkStartCal = Calendar.getInstance();
 			drinkStartCal.setTimeInMillis(millis);
 		}
 

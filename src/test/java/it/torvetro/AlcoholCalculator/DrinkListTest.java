@@ -83,7 +83,9 @@ public class DrinkListTest extends Screens {
 	public void startDrinkingRecordsTheStartAndGivesTheNextDrinkItsLength() {
 		profile("80");
 		prefs().edit().putBoolean("start_drinking_button", true).commit();
-		AlcoholCalculatorActivity a = main().get();
+		ActivityController<AlcoholCalculatorActivity> c = main();
+		c.recreate();
+		AlcoholCalculatorActivity a = c.get();
 		Button b = (Button) a.findViewById(R.id.addDrink);
 		assertEquals(a.getString(R.string.start_drinking), b.getText().toString());
 		tapAdd(a);
