@@ -201,8 +201,4 @@ public class DrinkListTest extends Screens {
 		c.restart().start().resume();
 		assertEquals(1, list(c.get()).getAdapter().getCount());
 	}
-
-	private static String text(View v, int id) {
-		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
-	}
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.List;
 
 public class EditDrinkTest extends Screens {
 	private static ActivityController<EditDrink> editor() {
@@ -54,10 +52,6 @@ public class EditDrinkTest extends Screens {
 
 	private static void save(EditDrink e) {
 		e.onOptionsItemSelected(new RoboMenuItem(R.id.save));
-	}
-
-	private static List<Drink> favourites() {
-		return new DrinksStorage(RuntimeEnvironment.getApplication()).getSavedDrinks();
 	}
 
 	@Test

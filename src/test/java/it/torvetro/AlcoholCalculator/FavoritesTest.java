@@ -11,11 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.List;
 
 public class FavoritesTest extends Screens {
 	private static ActivityController<FavoritesActivity> favourites(ActivityController<AlcoholCalculatorActivity> main) {
@@ -26,10 +24,6 @@ public class FavoritesTest extends Screens {
 	private static String row(FavoritesActivity f, int position) {
 		ListView l = f.getListView();
 		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(android.R.id.text1)).getText().toString();
-	}
-
-	private static List<Drink> stored() {
-		return new DrinksStorage(RuntimeEnvironment.getApplication()).getSavedDrinks();
 	}
 
 	@Test
@@ -46,7 +40,7 @@ public class FavoritesTest extends Screens {
 	public void aNewDatabaseInFluidOuncesConvertsTheDefaultVolumes() {
 		profile("80");
 		prefs().edit().putBoolean("metric", false).commit();
-		assertEquals(Units.ozToMl(5, false), stored().get(0).getVolume(), 0.01);
+		assertEquals(Units.ozToMl(5, false), favourites().get(0).getVolume(), 0.01);
 	}
 
 	@Test
@@ -78,7 +72,7 @@ public class FavoritesTest extends Screens {
 		});
 		assertEquals(2, f.getListView().getAdapter().getCount());
 		assertEquals("Vodka (40%, 50 ml)", row(f, 1));
-		assertEquals(2, stored().size());
+		assertEquals(2, favourites().size());
 	}
 
 	@Test
@@ -107,7 +101,7 @@ public class FavoritesTest extends Screens {
 		idle();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, f.getListView().getAdapter().getCount());
-		assertEquals(0, stored().size());
+		assertEquals(0, favourites().size());
 		f.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(f.isFinishing());
 	}

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -165,13 +164,5 @@ public class MainScreenTest extends Screens {
 		assertEquals(View.GONE, banner.getVisibility());
 		back(c);
 		assertEquals(View.VISIBLE, banner.getVisibility());
-	}
-
-	private static int color(int res) {
-		return RuntimeEnvironment.getApplication().getResources().getColor(res);
-	}
-
-	private static int color(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getCurrentTextColor();
 	}
 }

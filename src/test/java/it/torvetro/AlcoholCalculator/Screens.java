@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /** The one shared way the tests start screens, set a profile and store drinks. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +101,21 @@ public abstract class Screens {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static int color(int res) {
+		return RuntimeEnvironment.getApplication().getResources().getColor(res);
+	}
+
+	static int color(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getCurrentTextColor();
+	}
+
+	static List<Drink> favourites() {
+		return new DrinksStorage(RuntimeEnvironment.getApplication()).getSavedDrinks();
 	}
 }

@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -98,8 +97,7 @@ public class SettingsTest extends Screens {
 		((ListPreference) find(s, "country")).setValue("us");
 		assertEquals("1.5", prefs().getString("intox", null));
 		store(drink("Vodka", 100, 40, 30, 0));
-		assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.level_drive),
-				((android.widget.TextView) main().get().findViewById(R.id.promile)).getCurrentTextColor());
+		assertEquals(color(R.color.level_drive), color(main().get(), R.id.promile));
 
 		((CheckBoxPreference) find(s, "advanced")).setChecked(false);
 		assertEquals("0.8", prefs().getString("intox", null));
