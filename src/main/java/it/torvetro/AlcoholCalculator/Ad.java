@@ -78,7 +78,8 @@ public class Ad extends AdListener {
 		}
 	}
 	
-	public void onPresentScreen(Ad ad) {
+	@Override
+	public void onAdOpened() {
 		adView.setVisibility(AdView.GONE);
 		max_actions_before_shown += inc_actions_before_shown;
 		actions_before_shown = max_actions_before_shown;

@@ -626,7 +626,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 						min_promille_cal = (Calendar)drink_cal.clone();
 					}
 				} else {
-					if (lpromille >= min_promille) {
+					if (lpromille >= max_promille) {
 						max_promille = lpromille;
 						max_promille_cal = (Calendar)drink_cal.clone();
 					} else {

@@ -54,7 +54,6 @@ public class AppArrayAdapter extends ArrayAdapter<CharSequence> implements View.
 		if (rowView == null) {
 			rowView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.app_icon_row, parent, false);
 			holder = new AppHolder();
-			holder.appId = (String)o;
 		    holder.image = (ImageView) rowView.findViewById(R.id.list_app_image);
 		    holder.text = (TextView) rowView.findViewById(R.id.list_app_name);
 		    holder.radio = (RadioButton) rowView.findViewById(R.id.list_app_check);
@@ -63,6 +62,7 @@ public class AppArrayAdapter extends ArrayAdapter<CharSequence> implements View.
 		} else {
 			holder = (AppHolder) rowView.getTag();
 		}
+		holder.appId = (String)o;
 	            
 		holder.text.setText(names[position]);
 	    holder.image.setImageDrawable(icons[position]);

@@ -94,6 +94,7 @@ public class AppSelectorPreference extends ListPreference {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
             editor.putString(this.getKey(), "" + result);
             editor.commit();
+            setValue("" + result);
         }
         // Close dialog.
         getDialog().dismiss();		

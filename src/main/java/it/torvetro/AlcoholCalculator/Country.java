@@ -24,7 +24,7 @@ public class Country {
 		country_limits.put("bd", (float) 0.00); // Bangladesh
 		country_limits.put("pk", (float) 0.00); // Pakistan
 		country_limits.put("hu", (float) 0.00); // Hungary
-		country_limits.put("ka", (float) 0.00); // Georgia
+		country_limits.put("ge", (float) 0.00); // Georgia
 		country_limits.put("cn", (float) 0.20); // China
 		country_limits.put("es", (float) 0.20); // Spain
 		country_limits.put("pl", (float) 0.20); // Poland
@@ -73,7 +73,7 @@ public class Country {
 		country_limits.put("mx", (float) 0.80); // Mexico
 		country_limits.put("nz", (float) 0.80); // New Zealand
 		country_limits.put("sg", (float) 0.80); // Singapore
-		country_limits.put("uk", (float) 0.80); // United Kingdom
+		country_limits.put("gb", (float) 0.80); // United Kingdom
 		country_limits.put("us", (float) 0.80); // U.S.A.
 	}
 	

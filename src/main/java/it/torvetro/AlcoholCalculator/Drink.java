@@ -25,7 +25,7 @@ public class Drink implements Comparable<Drink> {
 		volume = source.volume;
 		alcohol = source.alcohol;
 		metric = source.metric;
-		weight = this.getAlcoholWeight();
+		weight = source.weight;
 		if(source.calendar != null) {
 			calendar = (Calendar) source.calendar.clone();						
 		} else {

@@ -285,6 +285,7 @@ public class DrinksStorage extends SQLiteOpenHelper
 		SQLiteStatement stmt = db.compileStatement("delete from " + SAVEDDRINKS_TABLE_NAME + " where name = ?");
 		stmt.bindString(1, d.getDrinkName());
 		stmt.execute();
+		stmt.close();
 	}
 
 	public void removeSavedDrink(Drink d)

@@ -79,9 +79,9 @@ public class EditDrink extends Activity {
 			AlcoholCalculatorActivity.sharedDrink = null;
 			//set stuff up
 			EditText vol = (EditText)findViewById(R.id.volumeEdit);
-			// Drinks are stored in ml. The volume is shown in fl oz when the drink was not saved
-			// as metric.
-			if (d.getMetric()) {
+			// Drinks are stored in ml. The volume is shown in fl oz while the metric setting is
+			// off, the unit that the label shows and save reads.
+			if (preferences.getBoolean("metric", false)) {
 				vol.setText(Float.toString(d.getVolume()));
 			}
 			else {
@@ -528,7 +528,12 @@ public class EditDrink extends Activity {
 			vol = Float.parseFloat(s2.getSelectedItem().toString());
 		}
 		else {
-			vol =Float.parseFloat(volText);
+			// Text that is not a number counts as 0 and is refused below.
+			try {
+				vol =Float.parseFloat(volText);
+			} catch(NumberFormatException e) {
+				vol = 0;
+			}
 		}
 		
 		if(vol == 0) {
@@ -550,11 +555,15 @@ public class EditDrink extends Activity {
 			}
 		}
 		else {
-			if(preferences.getBoolean("proof", false)) {
-				p =Float.parseFloat(pText)/2;
-			}
-			else {
-				p =Float.parseFloat(pText);
+			try {
+				if(preferences.getBoolean("proof", false)) {
+					p =Float.parseFloat(pText)/2;
+				}
+				else {
+					p =Float.parseFloat(pText);
+				}
+			} catch(NumberFormatException e) {
+				p = 0;
 			}
 		}
 		// Accepted strength is above 0 and at most 100 %. It is stored as a fraction, so 40 % is

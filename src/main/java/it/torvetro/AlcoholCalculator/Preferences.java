@@ -202,7 +202,13 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     	SharedPreferences.Editor e = preferences.edit();
 		Country c = new Country();
 		Float intox = c.getLimit(preferences.getString("country", ""));
-		Float oldIntox = Float.parseFloat(preferences.getString("intox", "0"));
+		Float oldIntox;
+		try {
+			oldIntox = Float.parseFloat(preferences.getString("intox", "0"));
+		} catch (NumberFormatException nfe) {
+			// An empty or unreadable limit is always replaced by the country's.
+			oldIntox = null;
+		}
 		if (!intox.equals(oldIntox)) {
 			e.putString("intox", intox.toString());
 			e.commit();

@@ -128,6 +128,9 @@ public class Units {
                 ampm = "pm";
                 hour -= 12;
             }
+            if(hour == 0) {
+                hour = 12;
+            }
             res = String.format("%2d:%02d%s", hour, min, ampm);
         }
         return res;

@@ -170,6 +170,15 @@ public class DrinkListTest extends Screens {
 		Drink copy = (Drink) list(a).getAdapter().getItem(2);
 		assertEquals("Beer", copy.getDrinkName());
 		assertEquals(0, Units.minutesDiff(Calendar.getInstance(), copy.getCalendar()));
+
+		prefs().edit().putBoolean("metric", false).commit();
+		shadowOf(list(a)).performItemClick(0);
+		idle();
+		pick(1);
+		ed = follow(a, EditDrink.class).get();
+		assertEquals("Volume (fl oz)", text(ed, R.id.volumeText));
+		ed.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+		assertEquals(330f, ((Drink) list(back(c)).getAdapter().getItem(0)).getVolume(), 0.1);
 	}
 
 	@Test

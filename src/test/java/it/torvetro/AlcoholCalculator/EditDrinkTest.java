@@ -69,7 +69,7 @@ public class EditDrinkTest extends Screens {
 		e.findViewById(R.id.buttonTime).performClick();
 		((TimePickerDialog) dialog()).updateTime(0, 0);
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(text(e, R.id.buttonTime).matches(" ?(0|12):00(am)?"));
+		assertTrue(text(e, R.id.buttonTime).matches(" ?12:00am"));
 		pickDate(e, 1);
 		assertEquals(e.getString(R.string.future_date), ShadowToast.getTextOfLatestToast());
 		pickDate(e, 0);
@@ -98,9 +98,9 @@ public class EditDrinkTest extends Screens {
 		profile("80");
 		EditDrink e = editor().get();
 		String[][] cases = {
-				{"", "5", "0", "wrongVolume"}, {"0", "5", "0", "wrongVolume"},
+				{"", "5", "0", "wrongVolume"}, {"0", "5", "0", "wrongVolume"}, {".", "5", "0", "wrongVolume"},
 				{"500", "", "0", "wrongPercent"}, {"500", "0", "0", "wrongPercent"},
-				{"500", "0.0", "0", "wrongPercentRange"}, {"500", "101", "0", "wrongPercentRange"},
+				{"500", "0.0", "0", "wrongPercentRange"}, {"500", "101", "0", "wrongPercentRange"}, {"500", ".", "0", "wrongPercentRange"},
 				{"500", "5", "1441", "drinking_length_too_long"}};
 		for (String[] c : cases) {
 			typeIn(e, R.id.button2, R.id.volumeEdit, c[0]);

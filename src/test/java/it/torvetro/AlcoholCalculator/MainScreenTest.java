@@ -104,6 +104,11 @@ public class MainScreenTest extends Screens {
 		assertEquals("now", text(a, R.id.driveText));
 		assertEquals(color(R.color.level_drive), color(a, R.id.promile));
 
+		store(drink("Vodka", 100, 40, 150, 0), drink("Vodka", 20, 40, 0, 0));
+		a = main().get();
+		assertTrue(text(a, R.id.textMax).matches("Peak 0\\.5\\d\u2030 was \\d+ min ago at " + TIME));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.taxiButton).getVisibility());
+
 		store();
 		a = main().get();
 		assertEquals("0.00\u2030", text(a, R.id.promile));

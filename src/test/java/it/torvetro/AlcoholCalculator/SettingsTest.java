@@ -94,11 +94,12 @@ public class SettingsTest extends Screens {
 
 		((CheckBoxPreference) find(s, "advanced")).setChecked(true);
 		((EditTextPreference) find(s, "intox")).setText("1.5");
-		((ListPreference) find(s, "country")).setValue("us");
+		((ListPreference) find(s, "country")).setValue("gb");
 		assertEquals("1.5", prefs().getString("intox", null));
 		store(drink("Vodka", 100, 40, 30, 0));
 		assertEquals(color(R.color.level_drive), color(main().get(), R.id.promile));
 
+		((EditTextPreference) find(s, "intox")).setText("");
 		((CheckBoxPreference) find(s, "advanced")).setChecked(false);
 		assertEquals("0.8", prefs().getString("intox", null));
 	}

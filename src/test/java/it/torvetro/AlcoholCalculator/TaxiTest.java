@@ -123,7 +123,7 @@ public class TaxiTest extends Screens {
 		assertEquals("City Taxi", ((TextView) first.findViewById(R.id.list_app_name)).getText());
 		assertTrue(((RadioButton) first.findViewById(R.id.list_app_check)).isChecked());
 		int notes = java.util.Arrays.asList(apps.getEntryValues()).indexOf("com.example.notes");
-		View row = adapter.getView(notes, null, list);
+		View row = adapter.getView(notes, first, list);
 		assertFalse(((RadioButton) row.findViewById(R.id.list_app_check)).isChecked());
 		row.performClick();
 		idle();
