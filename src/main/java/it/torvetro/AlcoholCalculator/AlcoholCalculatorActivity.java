@@ -529,7 +529,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 
 		Collections.sort(drinksToSort);
 
-		drinkCopies = (Drink[]) drinksToSort.toArray(drinkCopies);
+		drinkCopies = drinksToSort.toArray(drinkCopies);
 
 		index = startIndex;
 
@@ -543,9 +543,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 
 		Collections.sort(sortedList);
 
-		drinkCopies = (Drink[]) sortedList.toArray(drinkCopies);
-
-		drinkCopies = (Drink[])drinkCopies;
+		drinkCopies = sortedList.toArray(drinkCopies);
 
 		if (drinks.size() > 0 && profile.isValid(getApplicationContext())) {
 			float alcGramsInStomach;
@@ -693,11 +691,6 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 		}
 
 		if (compareAlc(max_promille, 0) != 0) {
-			Drink max = new Drink();
-			Drink cur = new Drink();
-			max.setCalendar((Calendar)max_promille_cal.clone());
-			cur.setCalendar((Calendar)cur_cal.clone());
-
 			String when_max = Units.calToTime(max_promille_cal, getApplicationContext());
 
 			if (compareAlc(max_promille, cur_promille) == 0) {

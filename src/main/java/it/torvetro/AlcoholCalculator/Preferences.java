@@ -47,7 +47,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         // The summary shows the code Ad.getDeviceCode returns for this device's ANDROID_ID.
         pref.setSummary(getApplicationContext().getResources().getString(R.string.unlock_code_summary, device_code));        
         
-        Preference p = (Preference) findPreference("taxi_search_app");
+        Preference p = findPreference("taxi_search_app");
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -97,12 +97,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
         	// become lb and in. Results are rounded to whole units, e.g. 70 kg becomes 154 lb and
         	// 180 cm becomes 71 in.
         	if (metric) {
-        	    val = (float) Math.round((Units.kgToLb(val)));
-        	    hval = (float) Math.round((Units.cmToIn(hval)));
+        	    val = Math.round(Units.kgToLb(val));
+        	    hval = Math.round(Units.cmToIn(hval));
         	    toast_text = String.format(context.getString(R.string.changedWeightLb), String.valueOf(Math.round(val)));
         	} else {
-        	    val = (float) Math.round((Units.lbToKg(val)));
-        	    hval = (float) Math.round((Units.inToCm(hval)));
+        	    val = Math.round(Units.lbToKg(val));
+        	    hval = Math.round(Units.inToCm(hval));
         	    toast_text = String.format(context.getString(R.string.changedWeightKg), String.valueOf(Math.round(val)));
         	}
         	Toast.makeText(context, toast_text, Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ public class PreferencesTaxi extends PreferenceActivity {
 	        
 			// preferences_taxi must define "taxi_search_app", or findPreference returns null and
 			// the listener call fails.
-			Preference p = (Preference) findPreference("taxi_search_app");
+			Preference p = findPreference("taxi_search_app");
 	        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		
 				public boolean onPreferenceClick(Preference preference) {
