@@ -266,7 +266,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 		updateTaxiButton();
 
 		// migrate hide_start_button
-		if (getSdkInt() >= 11 &&
+		if (getSdkInt() >= Build.VERSION_CODES.HONEYCOMB &&
 				!preferences.contains("hide_start_button") && !preferences.getBoolean("start_drinking_button", false)) {
 			SharedPreferences.Editor startEditor = preferences.edit();
 			startEditor.putBoolean("hide_start_button", true);
@@ -1105,7 +1105,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 	}
 
 	public static int getSdkInt() {
-		int i = 3; // Assume minimum, 1.5
+		int i = Build.VERSION_CODES.CUPCAKE; // Assume minimum, 1.5
 		String prerelease;
 
 		prerelease = Build.VERSION.RELEASE;
@@ -1124,7 +1124,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 		return i;
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	private static class HelperInternal {
 		private static int getSdkIntInternal() { 
 			return Build.VERSION.SDK_INT;
