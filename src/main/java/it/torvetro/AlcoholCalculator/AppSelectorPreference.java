@@ -62,7 +62,7 @@ public class AppSelectorPreference extends ListPreference {
 
 	@Override
 	public int findIndexOfValue(String value) {
-		Log.i("test", "findIndexOfValud: " + value);
+		Log.i("test", "findIndexOfValue: " + value);
 		CharSequence[] choices = this.getEntryValues();
 		if (value != null) {
 			for (int i = 0; i < choices.length; i++) {

@@ -146,9 +146,9 @@ public class Drink implements Comparable<Drink> {
 	
 	public static int compare(Drink e1, Drink e2) {
 	    if ((e1.calendar == null) || (e2.calendar == null)) {
-	        Float time1 = e1.getAlcoholWeight();
-	        Float time2 = e2.getAlcoholWeight();
-	        return Float.compare(time1, time2);
+	        Float weight1 = e1.getAlcoholWeight();
+	        Float weight2 = e2.getAlcoholWeight();
+	        return Float.compare(weight1, weight2);
 	    }
 
 	    Calendar cal1 = e1.getCalendar();

@@ -137,8 +137,8 @@ public class Units {
     }
 
     static int minutesDiff(Calendar cur_cal, Calendar cal) {
-        long miliseconds = cur_cal.getTimeInMillis() - cal.getTimeInMillis();
+        long milliseconds = cur_cal.getTimeInMillis() - cal.getTimeInMillis();
         // Division truncates before the sign is dropped, so 90 seconds either way gives 1.
-        return (int) Math.abs((miliseconds / (60 * 1000)));
+        return (int) Math.abs((milliseconds / (60 * 1000)));
     } 
 }
