@@ -624,7 +624,7 @@ public class AlcoholCalculatorActivity extends Activity implements Runnable,View
 						min_promille_cal = (Calendar)drink_cal.clone();
 					}
 				} else {
-					if (lpromille >= max_promille) {
+					if (lpromille >= min_promille) {
 						max_promille = lpromille;
 						max_promille_cal = (Calendar)drink_cal.clone();
 					} else {

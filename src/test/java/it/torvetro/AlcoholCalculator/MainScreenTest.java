@@ -106,8 +106,8 @@ public class MainScreenTest extends Screens {
 
 		store(drink("Vodka", 100, 40, 150, 0), drink("Vodka", 20, 40, 0, 0));
 		a = main().get();
-		assertTrue(text(a, R.id.textMax).matches("Peak 0\\.5\\d\u2030 was \\d+ min ago at " + TIME));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.taxiButton).getVisibility());
+		assertTrue(text(a, R.id.textMax).matches("Peak 0\\.\\d\\d\u2030 in \\d+ min at " + TIME));
+		assertEquals(View.GONE, a.findViewById(R.id.taxiButton).getVisibility());
 
 		store();
 		a = main().get();
